@@ -134,8 +134,8 @@ public void onHitByBullet(HitByBulletEvent e) { //has just been hit by a bullet!
 			double vector1Y = (enemyFireY - myFireY);
 			double vector2X = (enemyFireX - currentX);
 			double vector2Y = (enemyFireY - currentY);
-			double vector1AngleFromNorth = Math.atan2(vector1Y, vector1X);
-			double vector2AngleFromNorth = Math.atan2(vector2Y, vector2X);
+			double vector1AngleFromNorth = Math.atan2(vector1X, vector1Y);
+			double vector2AngleFromNorth = Math.atan2(vector2X, vector2Y);
 			// The difference is not normalized and can fall anywhere in (-2π, 2π); it is
 			// normalized where it is used in checkIfEnemyFired.
 			double enemyGunAngle = vector2AngleFromNorth - vector1AngleFromNorth;

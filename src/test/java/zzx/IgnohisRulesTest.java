@@ -87,4 +87,22 @@ class IgnohisRulesTest {
 		assertEquals(400, me.ahead, 1e-9);
 		assertEquals(Math.toRadians(30 - 90 - 30), me.turn, 1e-9);
 	}
+
+	@Test
+	void learnsAPositiveAngleWhenHitClockwiseOfWhereTheWaveSawUs() {
+		// The enemy at (400, 500) saw us due south, at (400, 300); the bullet hits 10 degrees clockwise of that, as it sees it.
+		Placed me = new Placed(400, 300, 0);
+		Ignohis.Wave wave = me.new Wave(scan(100), 2);
+		wave.enemyX = 400;
+		wave.enemyY = 500;
+		wave.firePlaceX = 400;
+		wave.firePlaceY = 300;
+		me.waveArray.add(wave);
+		me.x = 400 + 200 * Math.sin(Math.toRadians(190));
+		me.y = 500 + 200 * Math.cos(Math.toRadians(190));
+		me.onHitByBullet(new HitByBulletEvent(0, null));
+		assertEquals(Math.toRadians(10), Ignohis.learningAngle, 1e-9);
+		assertTrue(me.printed.toString().startsWith("cyan bullet now at angle 0.174"));
+		assertEquals(0, me.ahead);
+	}
 }
