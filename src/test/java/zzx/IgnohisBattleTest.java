@@ -241,30 +241,32 @@ class IgnohisBattleTest {
 	void makesAWaveOfEachEnemyShotAndSurfsItUntilItHasPassed() {
 		Set<Integer> seen = new HashSet<>();
 		int firstShots = 0, reversals = 0, dropped = 0, lastWall = -10;
-		boolean waves = false;
+		boolean waves = false, waveBefore = false;
 		for (int i = 1; i < duel.size() - 3; i++) {
 			ITurnSnapshot before = duel.get(i - 1), turn = duel.get(i);
 			if (turn.getRound() != before.getRound()) {
 				firstShots += waves ? 1 : 0;
-				waves = false;
+				waves = waveBefore = false;
 			}
 			if (!fighting(turn)) {
 				continue;
 			}
 			BufferedImage image = painting(turn);
+			boolean wave = waveFrom(image, enemy(turn));
 			if (!waves && !fired(turn, 1, seen).isEmpty()) {
 				// No wave before the first shot; its energy drop makes one within the next scans.
-				assertTrue(!waveFrom(painting(before), enemy(turn)));
-				waves = waveFrom(image, enemy(turn)) || waveFrom(painting(duel.get(i + 1)), enemy(turn)) || waveFrom(painting(duel.get(i + 2)), enemy(turn));
+				assertTrue(!waveBefore);
+				waves = wave || waveFrom(painting(duel.get(i + 1)), enemy(turn)) || waveFrom(painting(duel.get(i + 2)), enemy(turn));
 				assertTrue(waves, "no wave after the shot at turn " + turn.getTurn());
 			}
 			lastWall = me(turn).getState() == RobotState.HIT_WALL ? i : lastWall;
-			if (waveFrom(image, enemy(turn)) && i - lastWall > 5 && me(turn).getVelocity() * me(before).getVelocity() < -1e-6) {
+			if (wave && i - lastWall > 5 && me(turn).getVelocity() * me(before).getVelocity() < -1e-6) {
 				reversals++;
 			}
-			if (waveFrom(painting(before), enemy(turn)) && !blank(image) && !waveFrom(image, enemy(turn))) {
+			if (waveBefore && !wave && !blank(image)) {
 				dropped++;
 			}
+			waveBefore = wave;
 		}
 		firstShots += waves ? 1 : 0;
 		assertEquals(2, firstShots);
