@@ -110,7 +110,7 @@ public class Ignohis extends AdvancedRobot {
 						 break;
                 turn += 0.1*moveDirection;
         }
-		return turn;
+		return Utils.normalRelativeAngle(turn);
 	}
 
 	
@@ -121,6 +121,7 @@ public class Ignohis extends AdvancedRobot {
 	    
 	    
 public void onHitByBullet(HitByBulletEvent e) { //has just been hit by a bullet!
+		double nearestMiss = Double.POSITIVE_INFINITY;
 		for (int i = 0; i < waveArray.size(); i++) {
 			Wave w = waveArray.get(i);
 			double enemyFireX = w.enemyX;
@@ -139,8 +140,12 @@ public void onHitByBullet(HitByBulletEvent e) { //has just been hit by a bullet!
 			// The difference is not normalized and can fall anywhere in (-2π, 2π); it is
 			// normalized where it is used in checkIfEnemyFired.
 			double enemyGunAngle = vector2AngleFromNorth - vector1AngleFromNorth;
-			// Every wave overwrites the value, so the last wave in the list decides what is kept.
-			learningAngle = enemyGunAngle;
+			// The wave whose radius is nearest our distance from its firing spot is the one that hit us.
+			double miss = Math.abs(w.distanceFromOrigin - Math.hypot(vector2X, vector2Y));
+			if (miss < nearestMiss) {
+				nearestMiss = miss;
+				learningAngle = enemyGunAngle;
+			}
 			out.println("cyan bullet now at angle " + learningAngle);
 			
 		}
@@ -206,26 +211,26 @@ public void onHitByBullet(HitByBulletEvent e) { //has just been hit by a bullet!
 				
 			double hotBulletX = hotBullet.x;	
 			double hotBulletY = hotBullet.y;
-			// Each projected point is reduced to x + y, and the choices below compare only these
-			// sums, not distances to us.
-			double hotBulletCoordinates = hotBulletX + hotBulletY;
+			// Each projected point is reduced to its distance from us, and the choices below compare
+			// these distances.
+			double hotBulletCoordinates = hotBullet.distance(getX(), getY());
 			Point2D.Double hotBulletPoint = new Point2D.Double(hotBulletX, hotBulletY);
 			
 			double latBulletX = latBullet.x;	
 			double latBulletY = latBullet.y;
-			double latBulletCoordinates = latBulletX + latBulletY;
+			double latBulletCoordinates = latBullet.distance(getX(), getY());
 			Point2D.Double latBulletPoint = new Point2D.Double(latBulletX, latBulletY);
 				
 			double learnBulletX = learnBullet.x;	
 			double learnBulletY = learnBullet.y;
-			double learnBulletCoordinates = learnBulletX + learnBulletY;
+			double learnBulletCoordinates = learnBullet.distance(getX(), getY());
 				
 				
 			Point2D.Double myPoint = new Point2D.Double(getX(), getY());
 				
 				
-		// Math.min(a, b) == a means a <= b, so with equal sums both this branch and the next one
-		// run.
+		// Math.min(a, b) == a means a <= b, so with equal distances both this branch and the next
+		// one run.
 		if (Math.min(latBulletCoordinates, hotBulletCoordinates) == latBulletCoordinates) {	
 			moveDirection*=-1;
 			double goalDirection = (e.getBearing() - 90 - 30 * moveDirection);
@@ -240,8 +245,9 @@ public void onHitByBullet(HitByBulletEvent e) { //has just been hit by a bullet!
 			}	
 	
 				
-	// This can flip moveDirection a second time in the same tick, cancelling the earlier flip.
-	if (Math.min(learnBulletCoordinates, hotBulletCoordinates) == learnBulletCoordinates) {	
+	// Turns back only from a learned bullet nearer than the direct one, and only if the lateral
+	// check above has not already turned back in this tick.
+	if (learnBulletCoordinates < hotBulletCoordinates && hotBulletCoordinates < latBulletCoordinates) {	
 		moveDirection*=-1;
 		double goalDirection = (e.getBearing() - 90 - 30 * moveDirection);
 		setTurnRightRadians(getWallSmoothedTurn(Math.toRadians((goalDirection))));

@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Graphics2D;
+import java.awt.geom.Point2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
@@ -34,6 +37,8 @@ class IgnohisRulesTest {
 		@Override public long getTime() { return 0; }
 		@Override public double getBattleFieldWidth() { return 800; }
 		@Override public double getBattleFieldHeight() { return 600; }
+		@Override public double getDistanceRemaining() { return 0; }
+		@Override public Graphics2D getGraphics() { return new BufferedImage(800, 600, BufferedImage.TYPE_INT_ARGB).createGraphics(); }
 		@Override public void setAhead(double distance) { ahead = distance; }
 		@Override public void setTurnRight(double degrees) { turn = Math.toRadians(degrees); }
 		@Override public void setTurnRightRadians(double radians) { turn = radians; }
@@ -53,6 +58,8 @@ class IgnohisRulesTest {
 		Placed backing = new Placed(400, 100, 0);
 		backing.moveDirection = -1;
 		assertEquals(-1.2, backing.getWallSmoothedTurn(0), 1e-9);
+		// A goal of 290 degrees left is the same heading as 70 degrees right, the short way.
+		assertEquals(Math.toRadians(70), new Placed(400, 300, 0).getWallSmoothedTurn(Math.toRadians(-290)), 1e-9);
 	}
 
 	@Test
@@ -97,12 +104,45 @@ class IgnohisRulesTest {
 		wave.enemyY = 500;
 		wave.firePlaceX = 400;
 		wave.firePlaceY = 300;
+		wave.distanceFromOrigin = 182;
 		me.waveArray.add(wave);
-		me.x = 400 + 200 * Math.sin(Math.toRadians(190));
-		me.y = 500 + 200 * Math.cos(Math.toRadians(190));
+		// A newer wave, fired when we stood where we are now, is still far from us.
+		Ignohis.Wave newer = me.new Wave(scan(100), 2);
+		newer.distanceFromOrigin = 14;
+		me.waveArray.add(newer);
+		me.x = newer.firePlaceX = 400 + 200 * Math.sin(Math.toRadians(190));
+		me.y = newer.firePlaceY = 500 + 200 * Math.cos(Math.toRadians(190));
+		newer.enemyX = 400;
+		newer.enemyY = 500;
 		me.onHitByBullet(new HitByBulletEvent(0, null));
 		assertEquals(Math.toRadians(10), Ignohis.learningAngle, 1e-9);
 		assertTrue(me.printed.toString().startsWith("cyan bullet now at angle 0.174"));
+		assertEquals(0, me.ahead);
+	}
+
+	/** Surfs a wave from the enemy due north at (400, 500), now 196 px out, with the lateral and learned bullets at these offsets. */
+	static Placed surf(double x, double y, double lateral, double learned) {
+		Placed me = new Placed(x, y, 0);
+		Ignohis.Wave wave = me.new Wave(scan(100), 2);
+		wave.origin = new Point2D.Double(400, 500);
+		wave.startTime = -13;
+		wave.angle = Math.PI;
+		wave.latVel = lateral;
+		wave.learning = Math.PI + learned;
+		me.waveArray.add(wave);
+		me.surfWaves(scan(100));
+		return me;
+	}
+
+	@Test
+	void surfingTurnsBackOnceFromTheProjectedBulletNearestToIt() {
+		// The direct bullet lands at (400, 304), nearest to us: keep going.
+		Placed me = surf(400, 302, -0.2, 0.25);
+		assertEquals(1, me.moveDirection);
+		assertEquals(30, me.ahead);
+		// The lateral and learned bullets land by us and the direct one 40 px off: turn back, once.
+		me = surf(440, 306, -0.2, -0.25);
+		assertEquals(-1, me.moveDirection);
 		assertEquals(0, me.ahead);
 	}
 }
