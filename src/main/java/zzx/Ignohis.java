@@ -209,24 +209,11 @@ public void onHitByBullet(HitByBulletEvent e) { //has just been hit by a bullet!
 			Point2D.Double learnBullet = project(w.origin, radius, w.learning);	
 				
 				
-			double hotBulletX = hotBullet.x;	
-			double hotBulletY = hotBullet.y;
 			// Each projected point is reduced to its distance from us, and the choices below compare
 			// these distances.
 			double hotBulletCoordinates = hotBullet.distance(getX(), getY());
-			Point2D.Double hotBulletPoint = new Point2D.Double(hotBulletX, hotBulletY);
-			
-			double latBulletX = latBullet.x;	
-			double latBulletY = latBullet.y;
 			double latBulletCoordinates = latBullet.distance(getX(), getY());
-			Point2D.Double latBulletPoint = new Point2D.Double(latBulletX, latBulletY);
-				
-			double learnBulletX = learnBullet.x;	
-			double learnBulletY = learnBullet.y;
 			double learnBulletCoordinates = learnBullet.distance(getX(), getY());
-				
-				
-			Point2D.Double myPoint = new Point2D.Double(getX(), getY());
 				
 				
 		// Math.min(a, b) == a means a <= b, so with equal distances both this branch and the next
