@@ -211,21 +211,21 @@ public void onHitByBullet(HitByBulletEvent e) { //has just been hit by a bullet!
 				
 			// Each projected point is reduced to its distance from us, and the choices below compare
 			// these distances.
-			double hotBulletCoordinates = hotBullet.distance(getX(), getY());
-			double latBulletCoordinates = latBullet.distance(getX(), getY());
-			double learnBulletCoordinates = learnBullet.distance(getX(), getY());
+			double hotBulletDistance = hotBullet.distance(getX(), getY());
+			double latBulletDistance = latBullet.distance(getX(), getY());
+			double learnBulletDistance = learnBullet.distance(getX(), getY());
 				
 				
 		// Math.min(a, b) == a means a <= b, so with equal distances both this branch and the next
 		// one run.
-		if (Math.min(latBulletCoordinates, hotBulletCoordinates) == latBulletCoordinates) {	
+		if (Math.min(latBulletDistance, hotBulletDistance) == latBulletDistance) {	
 			moveDirection*=-1;
 			double goalDirection = (e.getBearing() - 90 - 30 * moveDirection);
 			setTurnRightRadians(getWallSmoothedTurn(Math.toRadians((goalDirection))));
 	
 			}
 			
-		if (Math.min(latBulletCoordinates, hotBulletCoordinates) == hotBulletCoordinates) {	
+		if (Math.min(latBulletDistance, hotBulletDistance) == hotBulletDistance) {	
 						setAhead(100 * moveDirection);
 						double goalDirection = (e.getBearing() - 90 - 30 * moveDirection);
 						setTurnRightRadians(getWallSmoothedTurn(Math.toRadians((goalDirection))));
@@ -234,12 +234,12 @@ public void onHitByBullet(HitByBulletEvent e) { //has just been hit by a bullet!
 				
 	// Turns back only from a learned bullet nearer than the direct one, and only if the lateral
 	// check above has not already turned back in this tick.
-	if (learnBulletCoordinates < hotBulletCoordinates && hotBulletCoordinates < latBulletCoordinates) {	
+	if (learnBulletDistance < hotBulletDistance && hotBulletDistance < latBulletDistance) {	
 		moveDirection*=-1;
 		double goalDirection = (e.getBearing() - 90 - 30 * moveDirection);
 		setTurnRightRadians(getWallSmoothedTurn(Math.toRadians((goalDirection))));
 	}
-		if (Math.min(learnBulletCoordinates, hotBulletCoordinates) == hotBulletCoordinates) {	
+		if (Math.min(learnBulletDistance, hotBulletDistance) == hotBulletDistance) {	
 					setAhead(30 * moveDirection);
 		}
 		
