@@ -27,7 +27,7 @@ public class Ignohis extends AdvancedRobot {
 		 */
 		double moveDirection = 1;		
 		double previousEnergy = 100;
-	double oppEnergy = 100;		     
+	double myPreviousEnergy = 100;		     
 		ArrayList<Wave> waveArray = new ArrayList<Wave>(); 
 		ArrayList<Gun> gunArray = new ArrayList<Gun>(); 	
 	   static double predictMoveAmount;
@@ -263,7 +263,7 @@ public void onHitByBullet(HitByBulletEvent e) { //has just been hit by a bullet!
 	
 	public void generateGunWaves(ScannedRobotEvent e) {
 		// Any drop in our own energy of up to 3 counts, including drops caused by our own firing.
-		double iShot = oppEnergy - getEnergy();
+		double iShot = myPreviousEnergy - getEnergy();
 		
 		if (iShot > 0 && iShot <= 3.0) { //our energy dropped by a bullet-sized amount
 			Gun g = new Gun(e);
@@ -279,7 +279,7 @@ public void onHitByBullet(HitByBulletEvent e) { //has just been hit by a bullet!
             gunArray.add(g);
 		}	
 		
-		oppEnergy = getEnergy();
+		myPreviousEnergy = getEnergy();
 
 		
 	}
@@ -391,10 +391,10 @@ public void onHitByBullet(HitByBulletEvent e) { //has just been hit by a bullet!
 		
 		public Gun (ScannedRobotEvent e) {
 			
-			// This also consumes the drop by resetting oppEnergy; generateGunWaves then sets
+			// This also consumes the drop by resetting myPreviousEnergy; generateGunWaves then sets
 			// gunSpeed to the same value.
-			double changeEnergy = oppEnergy - getEnergy();  
-			oppEnergy = getEnergy();
+			double changeEnergy = myPreviousEnergy - getEnergy();  
+			myPreviousEnergy = getEnergy();
 			
 			gunSpeed = 20 - (3 * changeEnergy);
 		
