@@ -191,7 +191,7 @@ public void onHitByBullet(HitByBulletEvent e) { //has just been hit by a bullet!
     for (int i = 0; i < waveArray.size(); i++) {
 			Wave w = waveArray.get(i);
 			w.paint();
-			w.movement();
+			w.paintEnemyFirePosition();
 			w.move();
 			w.updateWaves(e);
 			
@@ -516,7 +516,7 @@ public void onHitByBullet(HitByBulletEvent e) { //has just been hit by a bullet!
 		/**
 		 * Draws the same square once for every wave in the list.
 		 */
-		public void movement() { // to mark the enemy's firing position
+		public void paintEnemyFirePosition() { // to mark the enemy's firing position
 			for (int i = 0; i < waveArray.size(); i++) {
 			
 		         Graphics g = getGraphics();
