@@ -33,7 +33,7 @@ public class Ignohis extends AdvancedRobot {
 	   static double predictMoveAmount;
 	  
 	   double distanceToTravel = 0;
-	   boolean hasMoved = false;
+	   boolean wallRunning = false;
 	   
 	   static double learningAngle = 0;
     public void run() {
@@ -154,15 +154,15 @@ public void onHitByBullet(HitByBulletEvent e) { //has just been hit by a bullet!
 				out.println("ERROR: NO WAVES DETECTED");
 				out.println("SOLUTION: WALL RUNNING ENABLED");
 			
-			hasMoved = true;	
+			wallRunning = true;	
 			// Bearing is in degrees relative to our heading; turning by bearing - 90 puts the
 			// shooter at our side.
 			setTurnRight(e.getBearing() - 90);
 			}
 			else if (waveArray.size() > 0) {
-				hasMoved = false;
+				wallRunning = false;
 			}
-			if (hasMoved == true) {
+			if (wallRunning == true) {
 				setAhead(400 * moveDirection); //wall running!
 				double goalDirection = (e.getBearing() - 90 - 30 * moveDirection);
 				// The goal is in degrees and must be converted, because getWallSmoothedTurn works
