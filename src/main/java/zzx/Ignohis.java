@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import robocode.AdvancedRobot;
 import robocode.HitByBulletEvent;
 import robocode.HitWallEvent;
+import robocode.Rules;
 import robocode.ScannedRobotEvent;
 import robocode.util.Utils;
 
@@ -265,7 +266,7 @@ public void onHitByBullet(HitByBulletEvent e) { //has just been hit by a bullet!
 		// Any drop in our own energy of up to 3 counts, including drops caused by our own firing.
 		double iShot = myPreviousEnergy - getEnergy();
 		
-		if (iShot > 0 && iShot <= 3.0) { //our energy dropped by a bullet-sized amount
+		if (iShot > 0 && iShot <= Rules.MAX_BULLET_POWER) { //our energy dropped by a bullet-sized amount
 			Gun g = new Gun(e);
 			
 			g.gunSpeed = 20 - (3 * iShot);
@@ -313,7 +314,7 @@ public void onHitByBullet(HitByBulletEvent e) { //has just been hit by a bullet!
 		double changeInEnergy = previousEnergy - e.getEnergy(); //if difference in energy is between 0.1 to 3.0, fired.
 		// Only drops inside the legal bullet power range count as shots; larger drops, such as
 		// from collisions, create no wave.
-		if (changeInEnergy >= 0.1 && changeInEnergy <= 3.0) { //firing trigger
+		if (changeInEnergy >= Rules.MIN_BULLET_POWER && changeInEnergy <= Rules.MAX_BULLET_POWER) { //firing trigger
 			 Wave w = new Wave(e, changeInEnergy);
             //first of all, store these in dummy variables, or wave infomation
             w.enemyX = retrieveX(e);
